@@ -35,6 +35,7 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
     private var mQueryItems = ""
 
     override fun initialize() {
+        mInstance = this
         if (mBillingClient == null) {
             mBillingClient = BillingClient.newBuilder(RubyEngine.getInstance().mainActivity)
                 .setListener(this).enablePendingPurchases().build()
@@ -56,6 +57,8 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
                         STATE_SUCCEED // Google Play 结算服务已连接，状态：已经连接
                     queryAllItems() // 查询所有配置的商品信息
 
+                } else {
+                    mState = STATE_OFFLINE // 连接失败，状态：未连接
                 }
             }
 
@@ -233,7 +236,7 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
         when (billingResult.responseCode) {
             BillingResponseCode.OK -> {
                 // 购买成功，处理订单
-                if (purchases != null) {
+                if (!purchases.isNullOrEmpty()) {
                     for (purchase: Purchase in purchases) {
                         handlePurchase(purchase)
                     }
