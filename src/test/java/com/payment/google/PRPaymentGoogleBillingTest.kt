@@ -83,7 +83,6 @@ class PRPaymentGoogleBillingTest {
         return mock {
             on { productId } doReturn id
             on { name } doReturn "Name $id"
-            on { productType } doReturn BillingClient.ProductType.INAPP
             on { oneTimePurchaseOfferDetails } doReturn offer
             on { subscriptionOfferDetails } doReturn null
             on { zza() } doReturn id // read by BillingFlowParams
