@@ -138,7 +138,7 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
             } else {
                 // 处理失败情况，例如商品不存在
                 PRPaymentManager.getInstance().onPaymentFailed()
-                this@PRPaymentGoogleBilling.mStartPay = false
+                mStartPay = false
             }
         }
         return true
@@ -146,7 +146,7 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
 
     private fun launchBillingFlow(productDetails: ProductDetails) {
         val activity: Activity = RubyEngine.getInstance().mainActivity
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             // productDetails 来自前面的 queryProductDetailsAsync 成功回调
             val productDetailsParamsList: List<BillingFlowParams.ProductDetailsParams> =
                 listOf(
@@ -164,7 +164,7 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
             // 启动支付流程，mBillingClient 未初始化时不启动
             mBillingClient?.launchBillingFlow(activity, billingFlowParams)
             mStartPay = false
-        })
+        }
     }
 
     override fun CTestAllocHostPonyColor(items: String) {
@@ -202,11 +202,10 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
                     val pricingDetails: ProductDetails.OneTimePurchaseOfferDetails? =
                         details.oneTimePurchaseOfferDetails
                     if (pricingDetails != null) {
-                        val price: String = pricingDetails.formattedPrice
                         PRPaymentManager.getInstance().onPaymentProductInfo(
                             details.productId,
-                            details.getName(),
-                            price
+                            details.name,
+                            pricingDetails.formattedPrice
                         )
                     }
                 }
@@ -313,7 +312,7 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
                             if (productList.size < 1) {
                                 PRPaymentManager.getInstance().onPaymentFailed()
                             } else {
-                                val product = productList[0]!!
+                                val product = productList[0]
                                 val orderId = purchase.orderId
                                 PRPaymentManager.getInstance().onPaymentSucceed(
                                     product,
