@@ -348,22 +348,22 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
     override fun removeOrder(od: String) {
     }
 
-    public override fun onResume() {
+    override fun onResume() {
     }
 
-    public override fun onPause() {
+    override fun onPause() {
     }
 
-    public override fun onStart() {
+    override fun onStart() {
     }
 
-    public override fun onStop() {
+    override fun onStop() {
     }
 
-    public override fun onRestart() {
+    override fun onRestart() {
     }
 
-    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         return false
     }
 
@@ -373,7 +373,7 @@ class PRPaymentGoogleBilling : PRPaymentPart, PurchasesUpdatedListener {
     override fun onNewIntent(intent: Intent?) {
     }
 
-    public override fun onRestoreIab() {
+    override fun onRestoreIab() {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
